@@ -1,0 +1,159 @@
+package com.melvato.ae;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.widget.Toast;
+
+import androidx.core.app.NotificationCompat;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class DownloadService extends Service {
+    /**
+     * Cleared only in onDestroy; the copy loop checks it after each read.
+     */
+    private volatile boolean running = true;
+
+    @Override
+    public int onStartCommand(Intent intent, int f, int s) {
+        // A null intent starts nothing; each start command runs its own download thread.
+        if (intent != null)
+            new Thread(() -> dl(intent.getStringExtra("url"), intent.getStringExtra("fileName"))).start();
+        // 2 is START_NOT_STICKY, so a killed service is not restarted with the last intent.
+        return 2;
+    }
+
+    private void dl(String url, String fn) {
+        HttpURLConnection c = null;
+        InputStream is = null;
+        FileOutputStream fos = null;
+
+        try {
+            NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            // On Android O and later the channel must exist before the first notify below.
+            createCh(nm);
+
+            NotificationCompat.Builder b = new NotificationCompat.Builder(this, "dl_ch")
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle("Téléchargement ZIK243")
+                .setProgress(100, 0, false)
+                .setOngoing(true);
+
+            // Progress uses id 1001, success 1002 and failure 1003, so they are three separate
+            // notifications.
+            nm.notify(1001, b.build());
+
+            URL u = new URL(url);
+            c = (HttpURLConnection) u.openConnection();
+            c.connect();
+
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                err("Erreur serveur " + c.getResponseCode());
+                return;
+            }
+
+            int len = c.getContentLength();
+            is = c.getInputStream();
+
+            File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+            if (!dir.exists()) dir.mkdirs();
+            File out = new File(dir, fn);
+            // The trailing separator keeps a sibling folder whose name starts with the same text
+            // from passing the check.
+            String base = dir.getCanonicalPath() + File.separator;
+            // Rejects names such as "../x" that resolve outside the Downloads folder.
+            if (!out.getCanonicalPath().startsWith(base)) {
+                err("Nom de fichier invalide");
+                return;
+            }
+            fos = new FileOutputStream(out);
+
+            byte[] d = new byte[4096];
+            long t = 0;
+            int cnt;
+
+            // The read happens before the flag test, so one extra block may be read after
+            // cancellation.
+            while ((cnt = is.read(d)) != -1 && running) {
+                t += cnt;
+                fos.write(d, 0, cnt);
+                // A length of -1 means the server sent no length; progress is then not shown.
+                if (len > 0) {
+                    // Multiplying as long avoids int overflow on large files: t=2048 of len=4096
+                    // gives 50.
+                    int p = (int) (t * 100 / len);
+                    b.setContentText(p + "%").setProgress(100, p, false);
+                    nm.notify(1001, b.build());
+                }
+            }
+
+            if (!running) {
+                err("Annulé");
+                return;
+            }
+
+            fos.flush();
+            succ(fn);
+
+        } catch (Exception e) {
+            err(e.getMessage());
+        } finally {
+            try {
+                if (fos != null) fos.close();
+                if (is != null) is.close();
+                if (c != null) c.disconnect();
+            } catch (Exception e) {}
+        }
+    }
+
+    private void succ(String f) {
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
+            .notify(1002, new NotificationCompat.Builder(this, "dl_ch")
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle("✅ Succès")
+                .setContentText(f)
+                .setAutoCancel(true)
+                .build());
+        // Toasts must be shown from the main thread
+        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(this, "✅ " + f, Toast.LENGTH_LONG).show());
+        // Stopping triggers onDestroy, which clears running and ends any other download still in
+        // progress.
+        stopSelf();
+    }
+
+    private void err(String m) {
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
+            .notify(1003, new NotificationCompat.Builder(this, "dl_ch")
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle("❌ Échec")
+                .setContentText(m)
+                .setAutoCancel(true)
+                .build());
+        // Toasts must be shown from the main thread
+        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(this, "❌ " + m, Toast.LENGTH_LONG).show());
+        // Same as success: stopping ends any other download still running in this service.
+        stopSelf();
+    }
+
+    private void createCh(NotificationManager nm) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            nm.createNotificationChannel(new NotificationChannel("dl_ch", "Downloads", NotificationManager.IMPORTANCE_LOW));
+    }
+
+    @Override
+    public IBinder onBind(Intent i) { return null; }
+
+    @Override
+    public void onDestroy() { super.onDestroy(); running = false; }
+}
