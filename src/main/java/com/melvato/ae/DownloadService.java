@@ -18,18 +18,25 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class DownloadService extends Service {
     /**
      * Cleared only in onDestroy; the copy loop checks it after each read.
      */
     private volatile boolean running = true;
+    /**
+     * Downloads started and not yet ended; the service stops itself when the last one ends.
+     */
+    private final AtomicInteger active = new AtomicInteger();
 
     @Override
     public int onStartCommand(Intent intent, int f, int s) {
         // A null intent starts nothing; each start command runs its own download thread.
-        if (intent != null)
+        if (intent != null) {
+            active.incrementAndGet();
             new Thread(() -> dl(intent.getStringExtra("url"), intent.getStringExtra("fileName"))).start();
+        }
         // 2 is START_NOT_STICKY, so a killed service is not restarted with the last intent.
         return 2;
     }
@@ -50,8 +57,8 @@ public class DownloadService extends Service {
                 .setProgress(100, 0, false)
                 .setOngoing(true);
 
-            // Progress uses id 1001, success 1002 and failure 1003, so they are three separate
-            // notifications.
+            // Progress uses id 1001, removed when the download ends; success 1002 and failure 1003
+            // stay as separate notifications.
             nm.notify(1001, b.build());
 
             URL u = new URL(url);
@@ -127,9 +134,7 @@ public class DownloadService extends Service {
                 .build());
         // Toasts must be shown from the main thread
         new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(this, "✅ " + f, Toast.LENGTH_LONG).show());
-        // Stopping triggers onDestroy, which clears running and ends any other download still in
-        // progress.
-        stopSelf();
+        end();
     }
 
     private void err(String m) {
@@ -142,8 +147,13 @@ public class DownloadService extends Service {
                 .build());
         // Toasts must be shown from the main thread
         new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(this, "❌ " + m, Toast.LENGTH_LONG).show());
-        // Same as success: stopping ends any other download still running in this service.
-        stopSelf();
+        end();
+    }
+
+    // Removes the progress notification; the service stops only when no other download still runs.
+    private void end() {
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(1001);
+        if (active.decrementAndGet() == 0) stopSelf();
     }
 
     private void createCh(NotificationManager nm) {

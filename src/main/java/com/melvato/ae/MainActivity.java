@@ -58,8 +58,10 @@ public class MainActivity extends AppCompatActivity {
         requestPerms();
         getLocation();
         getFcmToken();
+    }
 
-        // Redirection directe vers WebView
+    // Redirection directe vers WebView
+    private void openWebView() {
         Intent intent = new Intent(MainActivity.this, WebViewActivity.class);
         intent.putExtra("tokenfcm", myTokenFCM);
         intent.putExtra("uuid", deviceId);
@@ -111,6 +113,7 @@ public class MainActivity extends AppCompatActivity {
         FirebaseMessaging.getInstance().getToken()
                 .addOnCompleteListener(task -> {
                     if (task.isSuccessful()) myTokenFCM = task.getResult();
+                    openWebView();
                 });
     }
 

@@ -1,0 +1,40 @@
+package com.melvato.ae;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the app under Robolectric, online, as the home screen does, then opens the activity that
+ * MainActivity asks for, as the system would. Run with: mvn -B test -Dtest=LaunchApp
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchApp {
+    @Test
+    public void launch() throws Exception {
+        Online.set(true);
+        Intent home = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Activity main = Robolectric.buildActivity(Class.forName(home.getComponent().getClassName())
+                .asSubclass(Activity.class), home).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent next = shadowOf(main).getNextStartedActivity();
+        Activity opened = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                .asSubclass(Activity.class), next).setup().get();
+        System.out.println("Opened: " + opened.getClass().getName());
+        View content = ((ViewGroup) opened.findViewById(android.R.id.content)).getChildAt(0);
+        if (content instanceof WebView) System.out.println("Loads: " + shadowOf((WebView) content).getLastLoadedUrl());
+    }
+}
