@@ -21,18 +21,22 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
+    /** Starts the activity that the intent names, with that intent. */
+    private static Activity start(Intent intent) throws ClassNotFoundException {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup().get();
+    }
+
     @Test
     public void launch() throws Exception {
         Online.set(true);
         Intent home = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity main = Robolectric.buildActivity(Class.forName(home.getComponent().getClassName())
-                .asSubclass(Activity.class), home).setup().get();
+        Activity main = start(home);
         shadowOf(Looper.getMainLooper()).idle();
 
         Intent next = shadowOf(main).getNextStartedActivity();
-        Activity opened = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                .asSubclass(Activity.class), next).setup().get();
+        Activity opened = start(next);
         System.out.println("Opened: " + opened.getClass().getName());
         View content = ((ViewGroup) opened.findViewById(android.R.id.content)).getChildAt(0);
         if (content instanceof WebView) System.out.println("Loads: " + shadowOf((WebView) content).getLastLoadedUrl());
