@@ -54,17 +54,20 @@ public class WebViewActivityTest {
     @Test
     public void aDownloadThePageOffersIsSavedUnderDownloads() throws Exception {
         DownloadServer server = new DownloadServer();
-        open().getDownloadListener().onDownloadStart(server.url("/files/song.mp3"), "ua", null, "audio/mpeg", BODY.length);
-        Intent started = shadowOf(activity).getNextStartedService();
-        assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
-        assertEquals(server.url("/files/song.mp3"), started.getStringExtra("url"));
-        assertEquals("song.mp3", started.getStringExtra("fileName"));
+        try {
+            open().getDownloadListener().onDownloadStart(server.url("/files/song.mp3"), "ua", null, "audio/mpeg", BODY.length);
+            Intent started = shadowOf(activity).getNextStartedService();
+            assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
+            assertEquals(server.url("/files/song.mp3"), started.getStringExtra("url"));
+            assertEquals("song.mp3", started.getStringExtra("fileName"));
 
-        awaitStop(start(started));
-        assertEquals("song.mp3", notificationText(1002));
-        assertEquals("✅ song.mp3", latestToast());
-        assertArrayEquals(BODY, Files.readAllBytes(downloads("song.mp3").toPath()));
-        server.close();
+            awaitStop(start(started));
+            assertEquals("song.mp3", notificationText(1002));
+            assertEquals("✅ song.mp3", latestToast());
+            assertArrayEquals(BODY, Files.readAllBytes(downloads("song.mp3").toPath()));
+        } finally {
+            server.close();
+        }
     }
 
     @Test
