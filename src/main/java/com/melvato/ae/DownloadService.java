@@ -45,6 +45,7 @@ public class DownloadService extends Service {
         HttpURLConnection c = null;
         InputStream is = null;
         FileOutputStream fos = null;
+        File out = null;
 
         try {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -75,7 +76,7 @@ public class DownloadService extends Service {
 
             File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             if (!dir.exists()) dir.mkdirs();
-            File out = new File(dir, fn);
+            out = new File(dir, fn);
             // The trailing separator keeps a sibling folder whose name starts with the same text
             // from passing the check.
             String base = dir.getCanonicalPath() + File.separator;
@@ -106,6 +107,8 @@ public class DownloadService extends Service {
             }
 
             if (!running) {
+                // A cut-short file is removed, not left under the requested name.
+                out.delete();
                 err("Annulé");
                 return;
             }
@@ -114,6 +117,7 @@ public class DownloadService extends Service {
             succ(fn);
 
         } catch (Exception e) {
+            if (fos != null) out.delete();
             err(e.getMessage());
         } finally {
             try {

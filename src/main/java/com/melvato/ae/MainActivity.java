@@ -39,6 +39,11 @@ public class MainActivity extends AppCompatActivity {
      * lat and lon stay 0.0 when permission is missing or no last known fix exists.
      */
     private double lon = 0.0;
+    /**
+     * Answers awaited before WebViewActivity opens: the token, and the permission prompt when one
+     * is shown.
+     */
+    private int pending = 1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,7 +59,7 @@ public class MainActivity extends AppCompatActivity {
         deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
         // The permission request is asynchronous, so getLocation below still sees the earlier
-        // permission state.
+        // permission state; a grant reads the location again before WebViewActivity opens.
         requestPerms();
         getLocation();
         getFcmToken();
@@ -92,8 +97,10 @@ public class MainActivity extends AppCompatActivity {
                 neededPermissions.add(Manifest.permission.POST_NOTIFICATIONS);
         }
 
-        if (!neededPermissions.isEmpty())
+        if (!neededPermissions.isEmpty()) {
+            pending++;
             ActivityCompat.requestPermissions(this, neededPermissions.toArray(new String[0]), 100);
+        }
     }
 
     private void getLocation() {
@@ -113,7 +120,7 @@ public class MainActivity extends AppCompatActivity {
         FirebaseMessaging.getInstance().getToken()
                 .addOnCompleteListener(task -> {
                     if (task.isSuccessful()) myTokenFCM = task.getResult();
-                    openWebView();
+                    if (--pending == 0) openWebView();
                 });
     }
 
@@ -155,6 +162,7 @@ public class MainActivity extends AppCompatActivity {
         // first.
         if (requestCode == 100 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             getLocation();
+        if (requestCode == 100 && --pending == 0) openWebView();
     }
 
     // VÉRIFICATION QUAND ON REVIENT SUR L'APP

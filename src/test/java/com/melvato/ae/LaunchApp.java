@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,10 +15,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Arrays;
 
 /**
- * Starts the app under Robolectric, online, as the home screen does, then opens the activity that
- * MainActivity asks for, as the system would. Run with: mvn -B test -Dtest=LaunchApp
+ * Starts the app under Robolectric, online, as the home screen does, refuses the permission prompt,
+ * then opens the activity that MainActivity asks for, as the system would. Run with:
+ * mvn -B test -Dtest=LaunchApp
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
@@ -34,6 +39,11 @@ public class LaunchApp {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity main = start(home);
         shadowOf(Looper.getMainLooper()).idle();
+        // The user answers the permission prompt, here by refusing it all.
+        ShadowActivity.PermissionsRequest prompt = shadowOf(main).getLastRequestedPermission();
+        int[] refused = new int[prompt.requestedPermissions.length];
+        Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
+        main.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions, refused);
 
         Intent next = shadowOf(main).getNextStartedActivity();
         Activity opened = start(next);

@@ -75,6 +75,10 @@ public class MainActivityTest {
         ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
         assertEquals(100, request.requestCode);
         assertArrayEquals(ALL, request.requestedPermissions);
+        // The token is known before the user answers; the prompt stays the latest screen started.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS,
+                shadowOf(controller.get()).getNextStartedActivity().getAction());
 
         // Granted now, with no GPS fix: the network's is read.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
