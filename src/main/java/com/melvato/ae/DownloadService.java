@@ -37,8 +37,8 @@ public class DownloadService extends Service {
             active.incrementAndGet();
             new Thread(() -> dl(intent.getStringExtra("url"), intent.getStringExtra("fileName"))).start();
         }
-        // 2 is START_NOT_STICKY, so a killed service is not restarted with the last intent.
-        return 2;
+        // A killed service is not restarted with the last intent.
+        return START_NOT_STICKY;
     }
 
     private void dl(String url, String fn) {
