@@ -31,7 +31,7 @@ public class DownloadService extends Service {
     private final AtomicInteger active = new AtomicInteger();
 
     @Override
-    public int onStartCommand(Intent intent, int f, int s) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent starts nothing; each start command runs its own download thread.
         if (intent != null) {
             active.incrementAndGet();
@@ -41,7 +41,7 @@ public class DownloadService extends Service {
         return START_NOT_STICKY;
     }
 
-    private void dl(String url, String fn) {
+    private void dl(String url, String fileName) {
         HttpURLConnection c = null;
         InputStream is = null;
         FileOutputStream fos = null;
@@ -76,7 +76,7 @@ public class DownloadService extends Service {
 
             File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             if (!dir.exists()) dir.mkdirs();
-            out = new File(dir, fn);
+            out = new File(dir, fileName);
             // The trailing separator keeps a sibling folder whose name starts with the same text
             // from passing the check.
             String base = dir.getCanonicalPath() + File.separator;
@@ -87,21 +87,21 @@ public class DownloadService extends Service {
             }
             fos = new FileOutputStream(out);
 
-            byte[] d = new byte[4096];
-            long t = 0;
+            byte[] buffer = new byte[4096];
+            long total = 0;
             int cnt;
 
             // The read happens before the flag test, so one extra block may be read after
             // cancellation.
-            while ((cnt = is.read(d)) != -1 && running) {
-                t += cnt;
-                fos.write(d, 0, cnt);
+            while ((cnt = is.read(buffer)) != -1 && running) {
+                total += cnt;
+                fos.write(buffer, 0, cnt);
                 // A length of -1 means the server sent no length; progress is then not shown.
                 if (len > 0) {
-                    // Multiplying as long avoids int overflow on large files: t=2048 of len=4096
+                    // Multiplying as long avoids int overflow on large files: total=2048 of len=4096
                     // gives 50.
-                    int p = (int) (t * 100 / len);
-                    b.setContentText(p + "%").setProgress(100, p, false);
+                    int percent = (int) (total * 100 / len);
+                    b.setContentText(percent + "%").setProgress(100, percent, false);
                     nm.notify(1001, b.build());
                 }
             }
@@ -114,7 +114,7 @@ public class DownloadService extends Service {
             }
 
             fos.flush();
-            succ(fn);
+            succ(fileName);
 
         } catch (Exception e) {
             if (fos != null) out.delete();
@@ -128,16 +128,16 @@ public class DownloadService extends Service {
         }
     }
 
-    private void succ(String f) {
+    private void succ(String fileName) {
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
             .notify(1002, new NotificationCompat.Builder(this, "dl_ch")
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle("✅ Succès")
-                .setContentText(f)
+                .setContentText(fileName)
                 .setAutoCancel(true)
                 .build());
         // Toasts must be shown from the main thread
-        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(this, "✅ " + f, Toast.LENGTH_LONG).show());
+        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(this, "✅ " + fileName, Toast.LENGTH_LONG).show());
         end();
     }
 
