@@ -62,8 +62,7 @@ public class DownloadService extends Service {
             // stay as separate notifications.
             nm.notify(1001, b.build());
 
-            URL u = new URL(url);
-            c = (HttpURLConnection) u.openConnection();
+            c = (HttpURLConnection) new URL(url).openConnection();
             c.connect();
 
             if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
