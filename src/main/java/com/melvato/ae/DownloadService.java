@@ -140,16 +140,16 @@ public class DownloadService extends Service {
         end();
     }
 
-    private void err(String m) {
+    private void err(String message) {
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
             .notify(1003, new NotificationCompat.Builder(this, "dl_ch")
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle("❌ Échec")
-                .setContentText(m)
+                .setContentText(message)
                 .setAutoCancel(true)
                 .build());
         // Toasts must be shown from the main thread
-        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(this, "❌ " + m, Toast.LENGTH_LONG).show());
+        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(this, "❌ " + message, Toast.LENGTH_LONG).show());
         end();
     }
 
