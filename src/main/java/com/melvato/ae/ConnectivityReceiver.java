@@ -16,8 +16,8 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             // A missing manager or no active network counts as disconnected.
-            NetworkInfo ani = (cm != null) ? cm.getActiveNetworkInfo() : null;
-            boolean isConnected = ani != null && ani.isConnected();
+            NetworkInfo info = (cm != null) ? cm.getActiveNetworkInfo() : null;
+            boolean isConnected = info != null && info.isConnected();
 
             String msg = isConnected ? "Connexion rétablie" : "Connexion perdue";
 
