@@ -34,10 +34,10 @@ public class MainActivity extends AppCompatActivity {
     private Button btnOpen;
     private String myTokenFCM;
     private String deviceId;
-    private double lat = 0.0;
     /**
      * lat and lon stay 0.0 when permission is missing or no last known fix exists.
      */
+    private double lat = 0.0;
     private double lon = 0.0;
     /**
      * Answers awaited before WebViewActivity opens: the token, and the permission prompt when one
